@@ -1,0 +1,1 @@
+package com.ralnozo.app.ui.screens
