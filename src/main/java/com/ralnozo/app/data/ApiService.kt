@@ -80,7 +80,7 @@ interface ApiService {
     suspend fun uploadChargerPhoto(
         @Path("id") id: Int,
         @Part image: MultipartBody.Part,
-        @Part("comment") comment: RequestBody,
+        @Part("comment") comment: RequestBody?,
     ): Response<ChargerPhoto>
 
     @DELETE("chargers/{id}/photos/{photoId}/")

@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -28,11 +30,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.ralnozo.app.data.ChatMessage
 import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.data.SessionHolder
+import com.ralnozo.app.data.User
 import com.ralnozo.app.ui.widgets.LoadingView
+import com.ralnozo.app.util.formatTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -173,5 +178,30 @@ private fun ScaffoldChat(title: String, onBack: () -> Unit, content: @Composable
             )
         }
         content()
+    }
+}
+
+/** One message: the user's own on the right, the other side's on the left in another colour. */
+@Composable
+private fun ChatMessageItem(message: ChatMessage, user: User?) {
+    val mine = user != null && message.sender == user.id
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
+        Column(
+            Modifier
+                .widthIn(max = 260.dp)
+                .background(
+                    if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+                    RoundedCornerShape(12.dp),
+                )
+                .padding(horizontal = 10.dp, vertical = 6.dp),
+        ) {
+            Text(message.text)
+            Text(
+                formatTime(message.created_at),
+                modifier = Modifier.align(Alignment.End),
+                fontSize = 10.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
     }
 }

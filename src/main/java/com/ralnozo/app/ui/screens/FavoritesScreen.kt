@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 
 import com.ralnozo.app.data.Repositories
+import com.ralnozo.app.ui.nav.Screen
 import com.ralnozo.app.ui.widgets.LoadingView
 import com.ralnozo.app.util.formatPrice
 
@@ -77,7 +78,7 @@ fun FavoritesScreen(nav: NavHostController) {
                 // Navigation uses the id stored with the favorite.
                 items(list) { (id, charger) ->
                     FavoriteCard(charger = charger, onOpen = {
-                        nav.navigate(Route.ChargerDetail.create(id))
+                        nav.navigate(Screen.ChargerDetail.route(id))
                     })
                 }
             }
@@ -86,7 +87,7 @@ fun FavoritesScreen(nav: NavHostController) {
 }
 
 @Composable
-private fun FavoriteCard(charger: com.ralnozo.app.data.Charger, onOpen: () -> Unit) {
+internal fun FavoriteCard(charger: com.ralnozo.app.data.Charger, onOpen: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
         shape = RoundedCornerShape(12.dp),

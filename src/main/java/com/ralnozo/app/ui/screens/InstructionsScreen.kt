@@ -36,7 +36,7 @@ fun InstructionsScreen(nav: NavHostController) {
             Text("Инструкция", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             // The bound reference drops popBackStack's Boolean result; when nothing can be popped,
             // the stack is left as is.
-            TextButton(onClick = nav::popBackStack) { }
+            TextButton(onClick = nav::popBackStack) { Text("← Назад") }
         }
         Text(
             "Как пользоваться «Напряжение в помощь!», подключать Telegram и соблюдать безопасность.",

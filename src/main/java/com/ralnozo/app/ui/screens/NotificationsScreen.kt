@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -72,6 +73,7 @@ private fun isChatNotification(n: AppNotification): Boolean =
     (n.metadata?.get("type")?.toString()?.removeSurrounding("\"")) == "BOOKING_CHAT"
 
 /** Экран уведомлений. Опрос каждые 30 с; тап → пометить прочитанным. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen(nav: NavHostController) {
     val user by SessionHolder.user.collectAsState()
@@ -113,7 +115,7 @@ fun NotificationsScreen(nav: NavHostController) {
                 navigationIcon = { androidx.compose.material3.IconButton(onClick = { nav.popBackStack() }) { Text("‹") } },
                 actions = {
                     TextButton(onClick = {
-                        scope.launch { runCatching { Repositories.markAllNotificationsRead() }; load() }
+                        scope.launch { runCatching { Repositories.markAllRead() }; load() }
                     }) { Text("Прочитать все") }
                 },
             )
@@ -135,7 +137,7 @@ fun NotificationsScreen(nav: NavHostController) {
                             // Tapping an already-read item does nothing. runCatching lets the
                             // reload run even if marking fails.
                             if (!n.is_read) scope.launch {
-                                runCatching { Repositories.markNotificationRead(n.notification_id) }
+                                runCatching { Repositories.markRead(n.id) }
                                 load()
                             }
                         },
@@ -144,7 +146,7 @@ fun NotificationsScreen(nav: NavHostController) {
                         tonalElevation = if (n.is_read) 0.dp else 2.dp,
                     ) {
                         Row(Modifier.padding(12.dp)) {
-                            Text(typeIcon(n.type), style = MaterialTheme.typography.titleLarge)
+                            Text(typeIcon(n.notification_type), style = MaterialTheme.typography.titleLarge)
                             Column(Modifier.padding(start = 10.dp).weight(1f)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(n.title, fontWeight = if (n.is_read) FontWeight.Normal else FontWeight.Bold,
@@ -154,13 +156,13 @@ fun NotificationsScreen(nav: NavHostController) {
                                             .background(MaterialTheme.colorScheme.primary),
                                     )
                                 }
-                                Text(n.body, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text(n.message, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 // Кнопка «Написать в чат» для уведомлений о чате.
                                 if (isChatNotification(n)) {
                                     // The chat button appears only when booking_id parses as an
                                     // Int. Otherwise the notification shows no action.
                                     bookingIdOf(n)?.let { bid ->
-                                        TextButton(onClick = { nav.navigate(Screen.Chat(bid)) }) { Text("💬 Написать в чат") }
+                                        TextButton(onClick = { nav.navigate(Screen.Chat.route(bid)) }) { Text("💬 Написать в чат") }
                                     }
                                 }
                             }

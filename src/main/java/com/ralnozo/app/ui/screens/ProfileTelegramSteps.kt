@@ -14,6 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.data.TelegramCodeResponse
 
 import kotlinx.coroutines.CoroutineScope
@@ -51,6 +52,9 @@ class ProfileTelegramSteps(
             val onClick: () -> Unit = remember(scope) {
                 {
                     scope.launch {
+                        // Once the bot has used the code, the fresh profile is verified and the
+                        // steps close.
+                        if (Repositories.refreshProfile(force = true)?.telegram_verified == true) tgBinding.value = null
                     }
                 }
             }

@@ -83,8 +83,8 @@ fun ReviewsScreen(nav: NavHostController, chargerId: Int) {
                     Button(onClick = {
                         scope.launch {
                             try {
-                                Repositories.addReview(chargerId, rating, text)
-                                // The draft is cleared only after addReview returns. A failed
+                                Repositories.createReview(chargerId, rating, text)
+                                // The draft is cleared only after createReview returns. A failed
                                 // submit keeps the typed text.
                                 text = ""
                                 error = ""
