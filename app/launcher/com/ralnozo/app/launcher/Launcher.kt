@@ -39,7 +39,7 @@ class Launch {
 
     @Test
     fun start() {
-        val server = StubServer(Integer.getInteger("stub.port", 0)).start()
+        val server = StubServer().start()
         println("Stub server: ${server.baseUrl}")
         ApplicationProvider.getApplicationContext<PlugShareApp>().tokenStorage.apiBaseUrl = server.baseUrl
         val scenario = ActivityScenario.launch(MainActivity::class.java)

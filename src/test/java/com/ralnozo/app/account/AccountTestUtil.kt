@@ -30,3 +30,9 @@ fun ComposeTestRule.clickText(text: String) {
 fun ComposeTestRule.typeInto(label: String, value: String) {
     onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
 }
+
+/** A bottom bar item, by its label (the bar does not scroll). */
+fun ComposeTestRule.tab(label: String) {
+    onNodeWithText(label).performClick()
+    waitForIdle()
+}

@@ -30,7 +30,7 @@ class LoginRegisterTest {
 
     @Test fun registerNewAccountThenLogIn() {
         launchMain().use {
-            compose.clickText("Брони")
+            compose.tab("Брони")
             compose.clickText("Нет аккаунта? Зарегистрироваться")
             compose.typeInto("Email", "new@example.com")
             compose.typeInto("Пароль", "secret123")
@@ -43,7 +43,7 @@ class LoginRegisterTest {
             compose.clickText("Войти")
             compose.waitText("Напряжение в помощь!")
             assertEquals("new@example.com", SessionHolder.user.value?.email)
-            compose.clickText("Брони")
+            compose.tab("Брони")
             compose.onNodeWithText("Вход").assertDoesNotExist()
         }
     }
@@ -51,7 +51,7 @@ class LoginRegisterTest {
     @Test fun emptyFieldsAndWrongPasswordAreRefused() {
         launchMain().use {
             val message = serverMessage { Repositories.login("guest@example.com", "wrong") }
-            compose.clickText("Брони")
+            compose.tab("Брони")
             compose.clickText("Войти")
             compose.waitText("Введите email и пароль")
             compose.typeInto("Email", "guest@example.com")
@@ -66,7 +66,7 @@ class LoginRegisterTest {
     @Test fun takenEmailShowsServerMessage() {
         launchMain().use {
             val message = serverMessage { Repositories.register("guest@example.com", "secret123", "", "guest2") }
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.clickText("Регистрация")
             compose.typeInto("Email", "guest@example.com")
             compose.typeInto("Пароль", "secret123")
@@ -88,7 +88,7 @@ class LoginRegisterTest {
             compose.waitUntil(10_000) { SessionHolder.user.value?.email == "guest@example.com" }
             compose.waitText("Напряжение в помощь!")
             assertEquals(access, storage.accessToken)
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.waitText("guest@example.com")
         }
     }

@@ -1,6 +1,7 @@
 package com.ralnozo.app.account
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,7 +35,7 @@ class ProfileTest {
         runBlocking { Repositories.updateProfile(ProfileUpdate(contact_visibility = "ALL", contact_visibility_options = listOf("CHARGED_ME"))) }
         val summary = "Контакты видны: согласно фильтру (кого ранее заряжал)"
         launchMain().use {
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.typeInto("Никнейм", "Гостья")
             compose.clickText("По фильтру")
             compose.clickText("У кого ранее заряжался")
@@ -47,7 +48,7 @@ class ProfileTest {
         storage.cachedUserJson = null
         SessionHolder.setUser(null)
         launchMain().use {
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.waitText(summary)
             compose.onNode(hasText("Никнейм") and hasSetTextAction()).assert(hasText("Гостья"))
         }
@@ -56,7 +57,7 @@ class ProfileTest {
     @Test fun telegramCodeAndBindingCheck() {
         stub.login("guest@example.com", "guest123")
         launchMain().use {
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.clickText("Получить код привязки")
             compose.waitText("/start ", substring = true)
             val code = compose.onNodeWithText("/start ", substring = true).fetchSemanticsNode()
@@ -76,7 +77,7 @@ class ProfileTest {
     @Test fun logoutEndsSession() {
         stub.login("guest@example.com", "guest123")
         launchMain().use {
-            compose.clickText("Профиль")
+            compose.tab("Профиль")
             compose.clickText("Выйти")
             compose.waitText("Регистрация")
             assertNull(SessionHolder.user.value)
@@ -90,7 +91,7 @@ class ProfileTest {
         try {
             val old = storage.apiBaseUrl
             launchMain().use {
-                compose.clickText("Профиль")
+                compose.tab("Профиль")
                 compose.clickText("Настройки")
                 fun check(address: String, result: String) {
                     compose.typeInto("Адрес API", address)

@@ -50,9 +50,9 @@ class ChargerFormTest {
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
     private fun comments() = compose.onAllNodes(hasText("Комментарий") and hasSetTextAction())
-    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG " + androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0], Int.MAX_VALUE)); throw e }
 
     private fun launchAsOwner(): ActivityScenario<MainActivity> {
         stub.login("owner@example.com", "owner123")

@@ -41,6 +41,8 @@ class RepositoriesStubTest {
 
         stub.server.expireAccessTokens()
         storage.refreshToken = "forged"
+        val e = runCatching { Repositories.getNotifications() }.exceptionOrNull() as ApiException
+        assertEquals(401 to "Токен недействителен или просрочен", e.code to e.message)
         assertNull(Repositories.refreshProfile())
         assertNull(SessionHolder.user.value)
         assertNull(storage.refreshToken)

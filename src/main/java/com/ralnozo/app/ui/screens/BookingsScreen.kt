@@ -184,8 +184,7 @@ fun BookingsScreen(nav: NavHostController) {
                             shape = RoundedCornerShape(10.dp),
                             color = if (b.status in ACTIVE_STATUSES) stateColor(HourState.valueOf(b.status)).copy(alpha = 0.35f)
                                 else MaterialTheme.colorScheme.surfaceVariant,
-                            content = BookingDayItemContent(b, Color(0xFF111827), scope, onChanged, nav, errorState),
-                        )
+                        ) { BookingDayItemContent(b, Color(0xFF111827), scope, onChanged, nav, errorState).invoke() }
                     }
                 }
             }
@@ -194,8 +193,8 @@ fun BookingsScreen(nav: NavHostController) {
 }
 
 /**
- * Implementing a composable function type lets an instance be passed wherever a composable lambda
- * slot is expected.
+ * Called through invoke(): the Compose compiler does not make an instance of a class implementing a
+ * composable function type usable as a composable lambda slot.
  */
 private class BookingDayItemContent(
     private val booking: Booking,

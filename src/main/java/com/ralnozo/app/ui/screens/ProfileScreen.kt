@@ -246,7 +246,7 @@ fun ProfileScreen(nav: NavHostController) {
             Spacer(Modifier.height(12.dp))
             SectionTitle("Telegram")
             if (u.telegram_verified) {
-                Text("Telegram привязан" + (u.telegram_username?.let { ": @$it" } ?: ""), fontSize = 14.sp)
+                Text("Telegram привязан" + (u.telegram_username?.let { ": $it" } ?: ""), fontSize = 14.sp)
             } else if (tgBinding.value == null) {
                 Text("Привяжите Telegram, чтобы получать уведомления о бронях.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                 OutlinedButton(onClick = {
