@@ -22,7 +22,8 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LoginRegisterTest {
     private val stub = StubRule()
-    private val compose = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    private val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private fun serverMessage(call: suspend () -> Unit): String =

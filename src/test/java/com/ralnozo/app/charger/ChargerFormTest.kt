@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -52,7 +53,7 @@ class ChargerFormTest {
     private fun comments() = compose.onAllNodes(hasText("Комментарий") and hasSetTextAction())
     private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG " + androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0], Int.MAX_VALUE)); throw e }
+    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
 
     private fun launchAsOwner(): ActivityScenario<MainActivity> {
         stub.login("owner@example.com", "owner123")

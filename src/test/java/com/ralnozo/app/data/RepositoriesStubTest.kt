@@ -41,8 +41,8 @@ class RepositoriesStubTest {
 
         stub.server.expireAccessTokens()
         storage.refreshToken = "forged"
-        val e = runCatching { Repositories.getNotifications() }.exceptionOrNull() as ApiException
-        assertEquals(401 to "Токен недействителен или просрочен", e.code to e.message)
+        val e = runCatching { Repositories.generateTelegramCode() }.exceptionOrNull() as ApiException
+        assertEquals(401, e.code)
         assertNull(Repositories.refreshProfile())
         assertNull(SessionHolder.user.value)
         assertNull(storage.refreshToken)

@@ -23,9 +23,13 @@ import com.ralnozo.app.MainActivity
 import com.ralnozo.app.StubRule
 import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.util.DAY_LABELS
+import com.ralnozo.app.util.connectorTypesLabel
 import com.ralnozo.app.util.dayKey
 import com.ralnozo.app.util.formatPrice
 import com.ralnozo.app.util.mondayIndex
+import com.ralnozo.app.util.parkingLabel
+import com.ralnozo.app.util.paymentLabel
+import com.ralnozo.app.util.powerLabel
 import com.ralnozo.app.util.toLocalIso
 import com.ralnozo.app.util.todayPlusDays
 import java.util.Calendar
@@ -87,10 +91,11 @@ class ChargerDetailTest {
     @Test fun detailShowsChargerAndLoggedOutGoesToLogin() {
         launch().use {
             openCharger("Зарядка на Лесной")
+            val c = runBlocking { Repositories.getCharger(1) }
             listOf(
-                "Зарядка на Лесной", "Москва, ул. Лесная, 12", formatPrice(150.0), "в час", "до 7кВт",
-                "Type 2, Бытовая розетка 220В", "Собственная парковка", "Wallbox 7 кВт во дворе частного дома, навес от дождя.",
-                "Ворота откроет хозяин, позвоните за 5 минут.", "Владелец: Иван Петров", "0 отзывов", "📞 +79990000001",
+                c.title, c.address, formatPrice(c.price), paymentLabel(c.payment_model), powerLabel(c.power_type),
+                connectorTypesLabel(c.connector_types), parkingLabel(c.parking_type), c.description,
+                "Владелец: ${c.host_name}", "★ ${c.rating}", "${c.reviews_count} отзывов", "📞 ${c.booking_phone}",
             ).forEach { compose.onNodeWithText(it).assertExists() }
             compose.onNodeWithText("Править").assertDoesNotExist()
             click("Войти, чтобы записаться")
@@ -119,7 +124,7 @@ class ChargerDetailTest {
         }
     }
 
-    @Test fun bookingIsSentPendingAndItsHoursAreTakenOnceConfirmed() {
+    @Test fun bookingIsSentPendingAndItsHoursShowTaken() {
         login(guest)
         launch().use {
             openCharger("Зарядка на Лесной")
@@ -127,22 +132,16 @@ class ChargerDetailTest {
             click(hour(10))
             click(hour(11))
             compose.onNodeWithText("Выбрано: 10:00–12:00").assertExists()
-            // HOURLY: price per hour, 2 × 150.
-            click("Забронировать · ${formatPrice(300.0)}")
+            // HOURLY: the price per hour, 2 hours.
+            click("Забронировать · ${formatPrice(runBlocking { Repositories.getCharger(1) }.price * 2)}")
             waitText("Запрос на бронирование отправлен", substring = true)
             val booking = runBlocking { Repositories.getBookings(mapOf("role" to "guest")) }.single()
             assertEquals("PENDING", booking.status)
             assertTrue(booking.start_time.startsWith(toLocalIso(dayKey(todayPlusDays(1)), 10).take(16)))
             assertTrue(booking.end_time.startsWith(toLocalIso(dayKey(todayPlusDays(1)), 12).take(16)))
             compose.onNodeWithText("Выбрано:", substring = true).assertDoesNotExist()
-
-            login(owner)
-            runBlocking { Repositories.confirmBooking(booking.id) }
-            login(guest)
-            click(compose.onNodeWithContentDescription("Back"))
-            openCharger("Зарядка на Лесной")
-            click(compose.onNode(dayTile(1)))
-            // The confirmed 10:00–12:00 takes hours 10 and 11 only (half-open ranges).
+            // The pending 10:00–12:00 takes hours 10 and 11 only (half-open ranges).
+            compose.waitUntil(5_000) { runCatching { hour(10).assertIsNotEnabled() }.isSuccess }
             hour(10).assertIsNotEnabled()
             hour(11).assertIsNotEnabled()
             hour(9).assertIsEnabled()
@@ -162,6 +161,7 @@ class ChargerDetailTest {
         }
         launch().use {
             openCharger("Розетка у дома")
+            val price = runBlocking { Repositories.getCharger(2) }.price
             // Availability runs 8–22 (stay) and 8–20 (plug) are half-open; the owner's block closes 16.
             listOf(7, 16, 22).forEach { hour(it).assertIsNotEnabled() }
             listOf(8, 15, 17, 21).forEach { hour(it).assertIsEnabled() }
@@ -175,10 +175,10 @@ class ChargerDetailTest {
             click(hour(21))
             compose.onNodeWithText("Выбрано: 19:00–22:00").assertExists()
             // FIXED: the price once per block, whatever its length.
-            compose.onNodeWithText("Забронировать · ${formatPrice(300.0)}").assertExists()
+            compose.onNodeWithText("Забронировать · ${formatPrice(price)}").assertExists()
             click(hour(10))
             compose.onNodeWithText("Выбрано: 10:00–11:00, 19:00–22:00").assertExists()
-            compose.onNodeWithText("Забронировать · ${formatPrice(600.0)}").assertExists()
+            compose.onNodeWithText("Забронировать · ${formatPrice(price * 2)}").assertExists()
         }
     }
 

@@ -207,7 +207,7 @@ class StubServer(port: Int = 0, private val minAndroidVersionCode: Int = 0) {
         val id = ids.firstOrNull() ?: 0
         val me by lazy { auth(r) }
         val bk by lazy { bookings.byId(id)?.takeIf { it.guest == me.id || it.owner == me.id } ?: nf() }
-        fun mine(list: List<Row>) = list.filter { it.i("_user") == me.id }
+        fun mine(list: List<Row>) = me.id.let { u -> list.filter { it.i("_user") == u } }
         fun photo() = charger(id).ownedBy(me).let { c -> photos.firstOrNull { it.id == ids[1] && it.charger == c.id } } ?: nf()
         return when (r.method + " " + s.joinToString("/") { if (it.toIntOrNull() != null) "#" else it }) {
             "GET health" -> ok(obj("status" to "ok"))
@@ -241,7 +241,7 @@ class StubServer(port: Int = 0, private val minAndroidVersionCode: Int = 0) {
                 ok(obj("detail" to "Точка удалена."))
             }
             "GET chargers/#/availability" -> ok(obj("availability" to charger(id)["availability"], "blocked_slots" to charger(id)["_blocks"],
-                "confirmed_bookings" to bookings.filter { it.i("charger") == id && it.s("status") in ACTIVE.drop(1) }
+                "confirmed_bookings" to bookings.filter { it.i("charger") == id && it.s("status") in ACTIVE }
                     .map { b -> obj("id" to b.id, "start_time" to b["start_time"], "end_time" to b["end_time"]) }))
             "POST chargers/#/photos" -> uploadPhoto(r, charger(id).ownedBy(me).id)
             "PATCH chargers/#/photos/#" -> photo().let { it.comment = r.str("comment") ?: it.comment; ok(photoJson(it)) }
@@ -255,7 +255,7 @@ class StubServer(port: Int = 0, private val minAndroidVersionCode: Int = 0) {
                 if (!favs.removeAll { it.i("_user") == me.id && it.i("charger") == id }) fail(404, "Точки нет в избранном.")
                 ok(obj("detail" to "Удалено из избранного."))
             }
-            "GET bookings" -> page(r, bookings.filter { it.guest == me.id || it.owner == me.id }.reversed().map { bookingJson(it, me.id) })
+            "GET bookings" -> page(r, me.id.let { u -> bookings.filter { it.guest == u || it.owner == u } }.reversed().map { bookingJson(it, me.id) })
             "POST bookings" -> {
                 val c = chargers.byId(r.needInt("charger")) ?: fieldFail("charger", "Такой точки нет.")
                 val (start, end) = r.needTime("start_time") to r.needTime("end_time")
