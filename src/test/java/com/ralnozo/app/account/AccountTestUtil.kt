@@ -7,8 +7,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -20,8 +18,7 @@ fun launchMain(intent: Intent? = null): ActivityScenario<MainActivity> =
 
 /** Waits (network calls run off the main thread) until a node with the text exists, then for idle. */
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) {
-    try { waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println("TREE: " + onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString()); throw e }
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     waitForIdle()
 }
 

@@ -22,8 +22,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LoginRegisterTest {
     private val stub = StubRule()
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    private val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private fun serverMessage(call: suspend () -> Unit): String =

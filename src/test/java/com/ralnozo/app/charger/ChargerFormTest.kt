@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,6 +33,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,7 +45,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ChargerFormTest {
     private val stub = StubRule()
-    private val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the default test dispatcher resumes them on IO threads).
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createEmptyComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private fun png(name: String) = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "$name.png")

@@ -31,6 +31,7 @@ import androidx.navigation.NavHostController
 import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.ui.nav.Screen
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -70,7 +71,8 @@ fun LoginScreen(nav: NavHostController) {
                     error = "Введите email и пароль"
                 } else {
                     busy = true
-                    scope.launch {
+                    // On the main thread: navigation must not run where the network call resumed.
+                    scope.launch(Dispatchers.Main) {
                         try {
                             Repositories.login(email.trim(), password)
                             nav.popBackStack()

@@ -34,6 +34,7 @@ import androidx.navigation.NavHostController
 import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.ui.nav.Screen
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -101,7 +102,8 @@ fun RegisterScreen(nav: NavHostController) {
             onClick = {
                 busy = true
                 error = ""
-                scope.launch {
+                // On the main thread: navigation must not run where the network call resumed.
+                scope.launch(Dispatchers.Main) {
                     try {
                         Repositories.register(email.trim(), password, phone.trim(), username.trim())
                         toLogin()
