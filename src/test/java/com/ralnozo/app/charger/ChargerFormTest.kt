@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -33,7 +31,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,9 +42,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ChargerFormTest {
     private val stub = StubRule()
-    // Effects resume on the main thread, as on a device (the default test dispatcher resumes them on IO threads).
-    @OptIn(ExperimentalTestApi::class)
-    private val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private fun png(name: String) = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "$name.png")
@@ -55,9 +50,9 @@ class ChargerFormTest {
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
     private fun comments() = compose.onAllNodes(hasText("Комментарий") and hasSetTextAction())
-    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
+    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+    }
 
     private fun launchAsOwner(): ActivityScenario<MainActivity> {
         stub.login("owner@example.com", "owner123")
@@ -117,7 +112,7 @@ class ChargerFormTest {
     fun editThenDeleteCharger() {
         stub.login("owner@example.com", "owner123")
         runBlocking { listOf(png("c"), png("d")).forEach { Repositories.uploadChargerPhoto(1, it, "") } }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java)
         waitText("Зарядка на Лесной")
         compose.onNodeWithText("Зарядка на Лесной").performClick()
         compose.onNodeWithText("Править").performScrollTo().performClick()
@@ -134,12 +129,12 @@ class ChargerFormTest {
         assertEquals(listOf("Розетка слева"), edited.photos.map { it.comment })
 
         compose.onNodeWithText("Править").performScrollTo().performClick()
+        waitText("Удалить точку")
         compose.onNodeWithText("Удалить точку").performScrollTo().performClick()
         compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         waitText("Розетка у дома")
         assertTrue(compose.onAllNodesWithText("Зарядка на Лесной, 7").fetchSemanticsNodes().isEmpty())
         assertTrue(runCatching { runBlocking { Repositories.getCharger(1) } }.isFailure)
-        scenario.close()
     }
 
     @Test

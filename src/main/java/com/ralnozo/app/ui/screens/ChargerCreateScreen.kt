@@ -56,6 +56,7 @@ import com.ralnozo.app.util.paymentLabel
 import com.ralnozo.app.util.powerLabel
 import com.ralnozo.app.util.splitBlocks
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -217,7 +218,7 @@ fun ChargerEditScreen(nav: NavHostController, id: Int) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             Repositories.deleteCharger(id)
                             nav.popBackStack(Screen.Home.route, inclusive = false)
@@ -342,7 +343,8 @@ private fun ChargerForm(
             }
             Button(
                 onClick = {
-                    scope.launch {
+                    // On the main thread: navigation must not run where the network call resumed.
+                    scope.launch(Dispatchers.Main) {
                         saving = true
                         error = ""
                         try {
