@@ -105,7 +105,8 @@ class ChargerFormTest {
         assertEquals("plug", saved.availability.single().kind)
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Гараж на Садовой"))
+        // Home loads its list again on return.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Гараж на Садовой")) }.isSuccess }
     }
 
     @Test

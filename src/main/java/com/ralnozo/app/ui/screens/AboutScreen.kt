@@ -93,6 +93,29 @@ private val steps = listOf(
     "⭐ Отзыв — репутация растёт с обеих сторон",
 )
 
+/** The app's name and line; Home shows it too. */
+@Composable
+internal fun AppBanner() {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            "Напряжение в помощь!",
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            "Карта домашних розеток и wallbox-станций: удобно, дёшево, безопасно.",
+            modifier = Modifier.padding(top = 4.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
 @Composable
 fun AboutScreen(nav: NavHostController) {
     // verticalScroll comes before padding, so the 16dp inset sits inside the scrolled content and
@@ -114,24 +137,7 @@ fun AboutScreen(nav: NavHostController) {
         }
 
         // Баннер
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                "Напряжение в помощь!",
-                color = MaterialTheme.colorScheme.primary,
-                fontSize = 26.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                "Карта домашних розеток и wallbox-станций: удобно, дёшево, безопасно.",
-                modifier = Modifier.padding(top = 4.dp),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = 14.sp,
-                textAlign = TextAlign.Center,
-            )
-        }
+        AppBanner()
 
         Spacer(Modifier.height(16.dp))
 
