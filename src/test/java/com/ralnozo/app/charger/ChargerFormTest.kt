@@ -116,6 +116,7 @@ class ChargerFormTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitText("Зарядка на Лесной")
         compose.onNodeWithText("Зарядка на Лесной").performClick()
+        waitText("Править")
         compose.onNodeWithText("Править").performScrollTo().performClick()
         compose.waitUntil(10_000) { comments().fetchSemanticsNodes().size == 2 }
 
