@@ -106,6 +106,7 @@ object ApiClient {
                     .build()
                 client.newCall(newRequest).execute()
             } else {
+                refreshResponse.close()
                 storage.clear()
                 null
             }

@@ -117,12 +117,13 @@ private fun rank(s: HourState): Int = when (s) {
 /** Per-hour (0–23) state for a day, combining the host's availability with active bookings. */
 fun hourStates(date: Date, bookings: List<Booking>, availability: List<ChargerAvailability>?): List<HourState> {
     val open = dayOpenHours(date, availability)
-    val dayStart = startOfDay(date).time
-    val hourMs = 3_600_000L
+    val dayStart = startOfDay(date)
+    // Local wall-clock hours, so a day on which daylight saving starts or ends keeps its hours in place.
+    fun hourStart(h: Int) = Calendar.getInstance().apply { time = dayStart; set(Calendar.HOUR_OF_DAY, h) }.timeInMillis
     return (0 until 24).map { h ->
         var state = if (open == null || h in open) HourState.AVAILABLE else HourState.UNAVAILABLE
-        val hs = dayStart + h * hourMs
-        val he = hs + hourMs
+        val hs = hourStart(h)
+        val he = hourStart(h + 1)
         for (b in bookings) {
             if (b.status !in ACTIVE_STATUSES) continue
             val bs = parseIso(b.start_time)?.time ?: continue

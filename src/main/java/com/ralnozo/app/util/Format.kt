@@ -21,7 +21,9 @@ fun parseIso(s: String?): Date? {
     if (s.isNullOrBlank()) return null
     return try {
         // Drops the UTC marker and the offset so the rest is read as local wall time.
-        var clean = s.replace("Z", "").substringBefore('+').substringBeforeLast("-")
+        var clean = s.replace("Z", "").substringBefore('+')
+        // Only a hyphen after the date part starts an offset.
+        if (clean.lastIndexOf('-') > clean.indexOf('T')) clean = clean.substringBeforeLast("-")
         // Keeps the original text if stripping left nothing.
         if (clean.isBlank()) clean = s
         // 23 is the length of "yyyy-MM-ddTHH:mm:ss.SSS" and 19 of the same without milliseconds,

@@ -146,6 +146,33 @@ class BookingsFlowTest {
         assertTrue(runBlocking { Repositories.getChatMessages(b.id) }.any { it.text == "Буду к десяти" })
     }
 
+    /** The guest's chat on a new booking, with the server stopped before the chat opens or once it has loaded. */
+    private fun chatWithServerDown(beforeOpening: Boolean) {
+        asGuest()
+        val b = book(1, 10, 12)
+        launch(::asGuest)
+        openDay(b, row = false)
+        if (beforeOpening) stub.server.stop()
+        tap("Связаться")
+        waitFor(hasSetTextAction())
+        if (!beforeOpening) stub.server.stop()
+    }
+
+    @Test
+    fun chatShowsAFailedFirstLoad() {
+        chatWithServerDown(beforeOpening = true)
+        waitFor(hasText("Failed to connect", substring = true))
+    }
+
+    @Test
+    fun aMessageThatFailsToSendIsShownAndStaysInTheField() {
+        chatWithServerDown(beforeOpening = false)
+        compose.onNode(hasSetTextAction()).performTextInput("Буду к десяти")
+        tap("➤")
+        waitFor(hasText("Failed to connect", substring = true))
+        waitFor(hasSetTextAction() and hasText("Буду к десяти"))
+    }
+
     @Test
     fun tappedNotificationIsReadThenAllAreReadAndBadgeFalls() {
         asGuest()

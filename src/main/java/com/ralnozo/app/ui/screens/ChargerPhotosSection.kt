@@ -185,7 +185,7 @@ fun ChargerPhotosSection(
                                 busy = true
                                 try {
                                     if (chargerId != null && Repositories.deleteChargerPhoto(chargerId, id)) {
-                                        existing.removeAt(index)
+                                        existing.removeAll { p -> p.id == id }
                                     } else {
                                         onError("Не удалось удалить фото")
                                     }

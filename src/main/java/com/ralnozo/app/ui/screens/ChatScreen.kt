@@ -90,14 +90,14 @@ fun ChatScreen(nav: NavHostController, bookingId: Int) {
         Column(
             modifier = Modifier.fillMaxSize(),
         ) {
+            if (error.isNotEmpty()) {
+                Text(
+                    text = error,
+                    modifier = Modifier.padding(16.dp),
+                    color = MaterialTheme.colorScheme.error,
+                )
+            }
             when {
-                error.isNotEmpty() && messages == null -> {
-                    Text(
-                        text = error,
-                        modifier = Modifier.padding(16.dp),
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                }
                 messages == null -> LoadingView()
                 else -> {
                     // weight(1f) gives the list the remaining height, which keeps the input row at
@@ -110,7 +110,7 @@ fun ChatScreen(nav: NavHostController, bookingId: Int) {
                             .padding(horizontal = 12.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        // messages is non-null here because both earlier branches cover null.
+                        // messages is non-null here because the earlier branch covers null.
                         items(messages!!) { msg -> ChatMessageItem(msg, user) }
                     }
                     Row(
@@ -141,7 +141,8 @@ fun ChatScreen(nav: NavHostController, bookingId: Int) {
                                         // poll, which then replaces the whole list.
                                         messages = messages?.plus(msg)
                                     } catch (e: Exception) {
-                                        // The captured body is not put back into the field.
+                                        // The captured body goes back into the field, so it can be sent again.
+                                        text = body
                                         error = e.message ?: "Ошибка"
                                     }
                                 }

@@ -81,11 +81,15 @@ fun NotificationsScreen(nav: NavHostController) {
     // Null means "not loaded yet" and shows LoadingView; an empty list means "loaded, nothing
     // there".
     var notifications by remember { mutableStateOf<List<AppNotification>?>(null) }
+    var error by remember { mutableStateOf("") }
 
     suspend fun load() {
-        // A failed request shows the empty state instead of leaving the spinner forever. It also
-        // replaces any list that was already on screen.
-        notifications = try { Repositories.getNotifications() } catch (e: Exception) { emptyList() }
+        // A failed request keeps the list already on screen; before the first load it ends the
+        // spinner with an empty list, and the empty state shows the error.
+        notifications = try { Repositories.getNotifications().also { error = "" } } catch (e: Exception) {
+            error = e.message ?: "Ошибка загрузки"
+            notifications ?: emptyList()
+        }
     }
 
     if (user == null) {
@@ -129,7 +133,7 @@ fun NotificationsScreen(nav: NavHostController) {
                 list == null -> LoadingView()
                 list.isEmpty() -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Spacer(Modifier.height(48.dp))
-                    Text("Пока нет уведомлений", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(error.ifEmpty { "Пока нет уведомлений" }, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 else -> for (n in list) {
                     Surface(
