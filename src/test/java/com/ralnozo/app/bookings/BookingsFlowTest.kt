@@ -132,41 +132,37 @@ class BookingsFlowTest {
         assertTrue(runBlocking { Repositories.getChatMessages(b.id) }.any { it.action_type == "IN_5" })
     }
 
-    @Test
-    fun chatMessageIsSentAndListed() {
+    /** The guest's chat on a new booking; [beforeChat] runs once the booking's day is shown. */
+    private fun openGuestChat(beforeChat: () -> Unit = {}): Booking {
         asGuest()
         val b = book(1, 10, 12)
         launch(::asGuest)
         openDay(b, row = false)
+        beforeChat()
         tap("Связаться")
         waitFor(hasSetTextAction())
+        return b
+    }
+
+    @Test
+    fun chatMessageIsSentAndListed() {
+        val b = openGuestChat()
         compose.onNode(hasSetTextAction()).performTextInput("Буду к десяти")
         tap("➤")
         waitFor(hasText("Буду к десяти") and !hasSetTextAction())
         assertTrue(runBlocking { Repositories.getChatMessages(b.id) }.any { it.text == "Буду к десяти" })
     }
 
-    /** The guest's chat on a new booking, with the server stopped before the chat opens or once it has loaded. */
-    private fun chatWithServerDown(beforeOpening: Boolean) {
-        asGuest()
-        val b = book(1, 10, 12)
-        launch(::asGuest)
-        openDay(b, row = false)
-        if (beforeOpening) stub.server.stop()
-        tap("Связаться")
-        waitFor(hasSetTextAction())
-        if (!beforeOpening) stub.server.stop()
-    }
-
     @Test
     fun chatShowsAFailedFirstLoad() {
-        chatWithServerDown(beforeOpening = true)
+        openGuestChat { stub.server.stop() }
         waitFor(hasText("Failed to connect", substring = true))
     }
 
     @Test
     fun aMessageThatFailsToSendIsShownAndStaysInTheField() {
-        chatWithServerDown(beforeOpening = false)
+        openGuestChat()
+        stub.server.stop()
         compose.onNode(hasSetTextAction()).performTextInput("Буду к десяти")
         tap("➤")
         waitFor(hasText("Failed to connect", substring = true))
