@@ -1,1 +1,0 @@
-package com.ralnozo.app.ui.screens
