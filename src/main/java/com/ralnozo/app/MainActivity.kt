@@ -1,6 +1,9 @@
 package com.ralnozo.app
 
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -31,6 +35,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavHostController
@@ -46,6 +52,7 @@ import com.ralnozo.app.ui.nav.Screen
 import com.ralnozo.app.ui.screens.*
 import com.ralnozo.app.ui.theme.PlugShareTheme
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -103,7 +110,7 @@ fun MainApp() {
             if (SessionHolder.user.value != null) {
                 Repositories.refreshProfile()
             }
-            kotlinx.coroutines.delay(90_000L)
+            delay(90_000L)
         }
     }
 
@@ -162,18 +169,18 @@ fun MainApp() {
                 composable(Screen.Profile.route) { ProfileScreen(navController) }
                 composable(Screen.Chat.route, arguments = listOf(
                     navArgument("bookingId") { type = NavType.IntType }
-                )) { com.ralnozo.app.ui.screens.ChatScreen(navController, it.arguments!!.getInt("bookingId")) }
+                )) { ChatScreen(navController, it.arguments!!.getInt("bookingId")) }
                 composable(Screen.Reviews.route, arguments = listOf(
                     navArgument("chargerId") { type = NavType.IntType }
-                )) { com.ralnozo.app.ui.screens.ReviewsScreen(navController, it.arguments!!.getInt("chargerId")) }
+                )) { ReviewsScreen(navController, it.arguments!!.getInt("chargerId")) }
                 composable(Screen.Instructions.route) {
-                    com.ralnozo.app.ui.screens.InstructionsScreen(navController)
+                    InstructionsScreen(navController)
                 }
                 composable(Screen.About.route) {
-                    com.ralnozo.app.ui.screens.AboutScreen(navController)
+                    AboutScreen(navController)
                 }
                 composable(Screen.Settings.route) {
-                    com.ralnozo.app.ui.screens.SettingsScreen(navController)
+                    SettingsScreen(navController)
                 }
             }
         }
@@ -183,7 +190,7 @@ fun MainApp() {
 private data class BottomItem(
     val screen: Screen,
     val label: String,
-    val icon: androidx.compose.ui.graphics.vector.ImageVector,
+    val icon: ImageVector,
     val requiresAuth: Boolean
 )
 
@@ -206,7 +213,7 @@ private fun BottomBar(
         if (loggedIn) {
             unread.intValue = Repositories.getUnreadCount()
             while (loggedIn) {
-                kotlinx.coroutines.delay(30_000L)
+                delay(30_000L)
                 unread.intValue = Repositories.getUnreadCount()
             }
         }
@@ -233,10 +240,10 @@ private fun BottomBar(
                 icon = {
                     if (item.screen.route == Screen.Notifications.route && unread.intValue > 0) {
                         BadgedBox(badge = { Badge { Text("${unread.intValue}", maxLines = 1) } }) {
-                            androidx.compose.material3.Icon(item.icon, contentDescription = item.label)
+                            Icon(item.icon, contentDescription = item.label)
                         }
                     } else {
-                        androidx.compose.material3.Icon(item.icon, contentDescription = item.label)
+                        Icon(item.icon, contentDescription = item.label)
                     }
                 },
                 label = { Text(item.label, maxLines = 1) }
@@ -247,7 +254,7 @@ private fun BottomBar(
 
 @Composable
 private fun UpdateRequiredDialog(apkUrl: String) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     AlertDialog(
         onDismissRequest = {},
         title = { Text("Доступна новая версия") },
@@ -256,15 +263,15 @@ private fun UpdateRequiredDialog(apkUrl: String) {
             Button(onClick = {
                 val base = Repositories.apiBaseUrl().removeSuffix("/")
                 val full = if (apkUrl.startsWith("http")) apkUrl else "$base$apkUrl"
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(full))
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(full))
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             }) { Text("Открыть страницу загрузки") }
         },
         dismissButton = {
             TextButton(onClick = {
                 // Bring the app's own task back to the front.
-                val activityManager = context.getSystemService(android.content.Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
+                val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 activityManager?.appTasks?.firstOrNull()?.let { task ->
                     task.moveToFront()
                 }

@@ -3,6 +3,9 @@ package com.ralnozo.app.data
 import com.ralnozo.app.prefs.TokenStorage
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -120,19 +123,19 @@ object ApiClient {
 
 /** Распарсить ошибку из тела ответа (detail или все поля). */
 fun extractApiError(raw: String): String {
-    val jsonParser = kotlinx.serialization.json.Json { ignoreUnknownKeys = true; isLenient = true }
+    val jsonParser = Json { ignoreUnknownKeys = true; isLenient = true }
     return try {
         val el = jsonParser.parseToJsonElement(raw)
-        if (el is kotlinx.serialization.json.JsonObject) {
+        if (el is JsonObject) {
             el["detail"]?.let { d ->
-                if (d is kotlinx.serialization.json.JsonPrimitive && d.isString) d.content
+                if (d is JsonPrimitive && d.isString) d.content
                 else null
             } ?: el.entries.joinToString("; ") { (k, v) ->
                 val s = when (v) {
-                    is kotlinx.serialization.json.JsonArray ->
-                        v.filterIsInstance<kotlinx.serialization.json.JsonPrimitive>()
+                    is JsonArray ->
+                        v.filterIsInstance<JsonPrimitive>()
                             .joinToString(", ") { it.content.trim() }
-                    is kotlinx.serialization.json.JsonPrimitive -> v.content.trim()
+                    is JsonPrimitive -> v.content.trim()
                     else -> v.toString()
                 }
                 "$k: $s"

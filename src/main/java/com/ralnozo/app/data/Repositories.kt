@@ -88,8 +88,7 @@ object Repositories {
     suspend fun deleteCharger(id: Int) {
         // Runs the network call on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
-            val res = ApiClient.service.deleteCharger(id)
-            res.getOrThrow()
+            ApiClient.service.deleteCharger(id).getOrThrow()
         }
     }
 
@@ -127,59 +126,51 @@ object Repositories {
      * Runs the network call on the IO dispatcher, off the caller's thread.
      */
     suspend fun generateTelegramCode(): TelegramCodeResponse = withContext(Dispatchers.IO) {
-        val res = ApiClient.service.generateTelegramCode()
-        res.getOrThrow()
+        ApiClient.service.generateTelegramCode().getOrThrow()
     }
 
     /**
      * Runs the network call on the IO dispatcher, off the caller's thread.
      */
     suspend fun getAvailability(chargerId: Int): ChargerAvailabilityResponse = withContext(Dispatchers.IO) {
-        val res = ApiClient.service.getChargerAvailability(chargerId)
-        res.getOrThrow()
+        ApiClient.service.getChargerAvailability(chargerId).getOrThrow()
     }
 
     /**
      * Runs the network call on the IO dispatcher, off the caller's thread.
      */
     suspend fun getBooking(id: Int): Booking = withContext(Dispatchers.IO) {
-        val res = ApiClient.service.getBooking(id)
-        res.getOrThrow()
+        ApiClient.service.getBooking(id).getOrThrow()
     }
 
     suspend fun getBookings(params: Map<String, String>): List<Booking> = withContext(Dispatchers.IO) {
         // Adding the pair overrides any page_size already in params, so every request asks for 200.
-        val firstPage = ApiClient.service.getBookings(params + ("page_size" to "200"))
-        val resp = firstPage.getOrThrow()
+        val resp = ApiClient.service.getBookings(params + ("page_size" to "200")).getOrThrow()
         // A null next returns the first page alone, with no further requests.
         if (resp.next == null) return@withContext resp.results
         // remaining pages are fetched starting from page 2
-        resp.results + Repositories.fetchMoreBookings(params, 2)
+        resp.results + fetchMoreBookings(params, 2)
     }
 
     /**
      * Runs the network call on the IO dispatcher, off the caller's thread.
      */
     suspend fun getCharger(id: Int): Charger = withContext(Dispatchers.IO) {
-        val res = ApiClient.service.getCharger(id)
-        res.getOrThrow()
+        ApiClient.service.getCharger(id).getOrThrow()
     }
 
     suspend fun getChargers(params: Map<String, String>): List<Charger> = withContext(Dispatchers.IO) {
         // Adding the pair overrides any page_size already in params, so every request asks for 200.
-        val firstPage = ApiClient.service.getChargers(params + ("page_size" to "200"))
-        val resp = firstPage.getOrThrow()
+        val resp = ApiClient.service.getChargers(params + ("page_size" to "200")).getOrThrow()
         // A null next returns the first page alone, with no further requests.
         if (resp.next == null) return@withContext resp.results
         // remaining pages are fetched starting from page 2
-        resp.results + Repositories.fetchMoreChargers(params, 2)
+        resp.results + fetchMoreChargers(params, 2)
     }
 
     suspend fun getChatMessages(bookingId: Int): List<ChatMessage> = withContext(Dispatchers.IO) {
         // Asks for 200 messages, and only this one page's results are returned.
-        val res = ApiClient.service.getChatMessages(bookingId, mapOf("page_size" to "200"))
-        val resp = res.getOrThrow()
-        resp.results
+        ApiClient.service.getChatMessages(bookingId, mapOf("page_size" to "200")).getOrThrow().results
     }
 
     /**
@@ -205,7 +196,7 @@ object Repositories {
     suspend fun getPublicPhotoCommentOptions(): List<String> = try {
         ApiClient.service.publicConfig().getOrThrow().photo_comment_options
     } catch (_: Exception) {
-        Repositories.DEFAULT_PHOTO_COMMENTS
+        DEFAULT_PHOTO_COMMENTS
     }
 
     suspend fun getReviews(chargerId: Int?): List<Review> {
@@ -398,7 +389,7 @@ object Repositories {
         withContext(Dispatchers.IO) {
             // If the guessed string doesn't parse, mime is null and the file uploads without a content
             // type.
-            val mime = Repositories.guessImageMime(imageFile).toMediaTypeOrNull()
+            val mime = guessImageMime(imageFile).toMediaTypeOrNull()
             // The form field is named "image" and keeps the file's own name as the filename.
             val photoPart = MultipartBody.Part.createFormData(
                 "image",

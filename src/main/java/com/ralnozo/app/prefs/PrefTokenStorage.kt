@@ -2,6 +2,7 @@ package com.ralnozo.app.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ralnozo.app.data.User
 import kotlinx.serialization.json.Json
 
 class PrefTokenStorage(context: Context) : TokenStorage {
@@ -24,11 +25,11 @@ class PrefTokenStorage(context: Context) : TokenStorage {
         get() = prefs.getString("api_base_url", TokenStorage.DEFAULT_URL) ?: TokenStorage.DEFAULT_URL
         set(value) = prefs.edit().putString("api_base_url", value.trimEnd('/')).apply()
 
-    override fun saveUser(user: com.ralnozo.app.data.User) { cachedUserJson = json.encodeToString(com.ralnozo.app.data.User.serializer(), user) }
+    override fun saveUser(user: User) { cachedUserJson = json.encodeToString(User.serializer(), user) }
     /**
      * Malformed stored JSON yields null instead of throwing.
      */
-    override fun loadUser(): com.ralnozo.app.data.User? = try { cachedUserJson?.let { json.decodeFromString(com.ralnozo.app.data.User.serializer(), it) } } catch(_:Exception){null}
+    override fun loadUser(): User? = try { cachedUserJson?.let { json.decodeFromString(User.serializer(), it) } } catch(_:Exception){null}
     /**
      * The base URL is kept; only session data is dropped.
      */

@@ -94,9 +94,9 @@ fun todayPlusDays(days: Int): Date {
 /** Индекс дня (0..6) с понедельника: воскресенье → 6. */
 fun mondayIndex(d: Date): Int {
     val cal = Calendar.getInstance().apply { time = d }
-    val jsDay = cal.get(Calendar.DAY_OF_WEEK) // 1=вс..7=сб
+    val dayOfWeek = cal.get(Calendar.DAY_OF_WEEK) // 1=вс..7=сб
     // Monday (2) → 0, Saturday (7) → 5, Sunday (1) → 6, matching DAY_LABELS order.
-    return if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
+    return if (dayOfWeek == Calendar.SUNDAY) 6 else dayOfWeek - 2
 }
 
 /**

@@ -65,6 +65,7 @@ import com.ralnozo.app.util.hourStates
 import com.ralnozo.app.util.monthGrid
 import com.ralnozo.app.util.todayPlusDays
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Short status names for a day's booking rows. */
@@ -199,9 +200,9 @@ fun BookingsScreen(nav: NavHostController) {
 private class BookingDayItemContent(
     private val booking: Booking,
     private val fg: Color,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val onChanged: () -> Unit,
-    private val nav: androidx.navigation.NavHostController,
+    private val nav: NavHostController,
     private val errorState: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable

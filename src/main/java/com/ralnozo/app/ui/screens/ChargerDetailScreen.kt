@@ -74,6 +74,7 @@ import com.ralnozo.app.util.powerLabel
 import com.ralnozo.app.util.splitBlocks
 import com.ralnozo.app.util.toLocalIso
 import com.ralnozo.app.util.todayPlusDays
+import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.launch
 
@@ -415,7 +416,7 @@ private fun BookingPanel(
                 // clickable only when that day has usable hours.
                 for (d in days.take(7)) {
                     val isSel = d == selectedDayState.value
-                    val has = hasAvailableHoursLocal(availability, confirmed, blocked, d)
+                    val has = hasUsableHours(availability, confirmed, blocked, d)
                     // Switching day clears the hour flags and both messages, because the flags
                     // index hours of the previously selected day.
                     val onClick = remember(d) {
@@ -444,7 +445,7 @@ private fun BookingPanel(
             ) {
                 for (d in days.drop(7)) {
                     val isSel = d == selectedDayState.value
-                    val has = hasAvailableHoursLocal(availability, confirmed, blocked, d)
+                    val has = hasUsableHours(availability, confirmed, blocked, d)
                     val onClick = remember(d) {
                         {
                             selectedDayState.value = d
@@ -642,7 +643,7 @@ private suspend fun submitBooking(
 @Composable
 private fun dayTileContent(day: Date, isSelected: Boolean) {
     val color = if (isSelected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
-    val dayOfMonth = java.util.Calendar.getInstance().apply { time = day }.get(java.util.Calendar.DAY_OF_MONTH)
+    val dayOfMonth = Calendar.getInstance().apply { time = day }.get(Calendar.DAY_OF_MONTH)
     Column(
         modifier = Modifier.fillMaxSize(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -704,7 +705,7 @@ private fun isHourUsable(
     // runs, every hour passes this check.
     if (runs.isNotEmpty() && runs.none { hour < it.end_hour && it.start_hour <= hour }) return false
     // Build a Date for hr H
-    val cal = java.util.Calendar.getInstance().apply { time = day; set(java.util.Calendar.HOUR_OF_DAY, hour); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }
+    val cal = Calendar.getInstance().apply { time = day; set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
     val start = cal.time
     // The slot is a fixed 3,600,000 ms from the top of the hour.
     val end = Date(start.time + 3600_000)
@@ -724,9 +725,9 @@ private fun isHourUsable(
 }
 
 private fun blockedForDay(blocked: List<ChargerBlock>, day: Date): List<Boolean> {
-    val cal = java.util.Calendar.getInstance().apply { time = day; set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }
+    val cal = Calendar.getInstance().apply { time = day; set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
     return (0 until 24).map { h ->
-        cal.set(java.util.Calendar.HOUR_OF_DAY, h)
+        cal.set(Calendar.HOUR_OF_DAY, h)
         val start = cal.time
         val end = Date(start.time + 3600_000)
         blocked.any { bl ->
@@ -737,7 +738,7 @@ private fun blockedForDay(blocked: List<ChargerBlock>, day: Date): List<Boolean>
     }
 }
 
-private fun hasAvailableHoursLocal(
+private fun hasUsableHours(
     availability: List<ChargerAvailability>,
     confirmed: List<ConfirmedBookingRange>,
     blocked: List<ChargerBlock>,

@@ -142,7 +142,7 @@ fun ChargerPhotosSection(
             fontSize = 11.sp,
         )
 
-        existing.forEachIndexed { index, ph ->
+        existing.forEach { ph ->
             var comment by remember(ph.id) { mutableStateOf(ph.comment) }
             Row(
                 Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -24,9 +24,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import com.ralnozo.app.data.Charger
 
 import com.ralnozo.app.data.Repositories
 import com.ralnozo.app.ui.nav.Screen
@@ -36,7 +38,7 @@ import com.ralnozo.app.util.formatPrice
 @Composable
 fun FavoritesScreen(nav: NavHostController) {
     // Null means still loading. Each pair holds the favorite's charger id and the fetched charger.
-    var chargers by remember { mutableStateOf<List<Pair<Int, com.ralnozo.app.data.Charger>>?>(null) }
+    var chargers by remember { mutableStateOf<List<Pair<Int, Charger>>?>(null) }
 
     // The Unit key runs this once when the screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) {
@@ -47,10 +49,9 @@ fun FavoritesScreen(nav: NavHostController) {
             // show.
             val favs = Repositories.getFavorites()
             // Need charger titles; fetch each
-            val list = favs.mapNotNull { f ->
+            chargers = favs.mapNotNull { f ->
                 try { f.charger to Repositories.getCharger(f.charger) } catch (_: Throwable) { null }
             }
-            chargers = list
         } catch (_: Exception) {
             chargers = emptyList()
         }
@@ -87,7 +88,7 @@ fun FavoritesScreen(nav: NavHostController) {
 }
 
 @Composable
-internal fun FavoriteCard(charger: com.ralnozo.app.data.Charger, onOpen: () -> Unit) {
+internal fun FavoriteCard(charger: Charger, onOpen: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
         shape = RoundedCornerShape(12.dp),
@@ -95,7 +96,7 @@ internal fun FavoriteCard(charger: com.ralnozo.app.data.Charger, onOpen: () -> U
         tonalElevation = 1.dp,
     ) {
         Column(modifier = Modifier.padding(12.dp)) {
-            Text(charger.title, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text(charger.title, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             Text(charger.address, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             // A "FREE" payment model shows the free label whatever the price holds.
             Text(

@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -116,7 +117,7 @@ fun NotificationsScreen(nav: NavHostController) {
         topBar = {
             TopAppBar(
                 title = { Text("🔔 Уведомления") },
-                navigationIcon = { androidx.compose.material3.IconButton(onClick = { nav.popBackStack() }) { Text("‹") } },
+                navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Text("‹") } },
                 actions = {
                     TextButton(onClick = {
                         scope.launch { runCatching { Repositories.markAllRead() }; load() }

@@ -68,12 +68,12 @@ private class VisibilityOptionsContent(
             Text(
                 "Контакты будут видны пользователям, которые соответствуют хотя бы одному из условий:",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = androidx.compose.ui.unit.TextUnit(12f, androidx.compose.ui.unit.TextUnitType.Sp)
+                fontSize = 12.sp
             )
             // Rows follow the iteration order of VISIBILITY_FILTER_OPTIONS.
             for ((key, label) in VISIBILITY_FILTER_OPTIONS) {
-                androidx.compose.foundation.layout.Row(
-                    modifier = androidx.compose.ui.Modifier
+                Row(
+                    modifier = Modifier
                         .fillMaxWidth()
                         .clickable {
                             // Tapping anywhere on the row toggles the same list the checkbox
@@ -81,7 +81,7 @@ private class VisibilityOptionsContent(
                             if (visibilityOptions.contains(key)) visibilityOptions.remove(key)
                             else visibilityOptions.add(key)
                         },
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Checked state is read from the shared list, so a row click and a checkbox
                     // tap always agree.
@@ -92,7 +92,7 @@ private class VisibilityOptionsContent(
                             else visibilityOptions.remove(key)
                         }
                     )
-                    Text(label, fontSize = androidx.compose.ui.unit.TextUnit(13f, androidx.compose.ui.unit.TextUnitType.Sp))
+                    Text(label, fontSize = 13.sp)
                 }
                 // The rating field appears only while RATING_ABOVE is selected. Unchecking hides
                 // it but leaves minRating's text in place, and the text is stored exactly as

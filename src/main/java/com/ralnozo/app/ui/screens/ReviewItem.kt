@@ -13,11 +13,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralnozo.app.data.Review
 
 import com.ralnozo.app.util.formatDateTime
 
 @Composable
-internal fun ReviewItem(review: com.ralnozo.app.data.Review) {
+internal fun ReviewItem(review: Review) {
     Column(
         modifier = Modifier
             .padding(12.dp),

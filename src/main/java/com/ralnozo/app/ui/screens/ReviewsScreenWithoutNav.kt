@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ralnozo.app.data.Repositories
+import com.ralnozo.app.data.Review
 
 import kotlinx.coroutines.launch
 
@@ -37,7 +38,7 @@ fun ReviewsScreen(
 ) {
     // Every state here is keyed on chargerId. Switching chargers resets the list, rating, draft
     // text and error instead of carrying them over.
-    val reviews = remember(chargerId) { mutableStateOf(emptyList<com.ralnozo.app.data.Review>()) }
+    val reviews = remember(chargerId) { mutableStateOf(emptyList<Review>()) }
     // The rating starts at 5. The buttons below keep it within 1..5.
     val ratingInput = remember(chargerId) { mutableStateOf(5) }
     val textInput = remember(chargerId) { mutableStateOf("") }

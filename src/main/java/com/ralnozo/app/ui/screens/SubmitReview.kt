@@ -20,18 +20,8 @@ internal suspend fun submitReview(
         Repositories.createReview(chargerId, rating.value, text.value)
         text.value = ""
         // Keep the current list if reloading fails
-        var
-        loadedReviews =
-            runCatching { Repositories.getReviews(chargerId) }
-                .getOrNull()
-        var
-        newReviews =
-            loadedReviews
-                ?: reviews.value
-        reviews.value =
-            newReviews
-        error.value =
-            ""
+        reviews.value = runCatching { Repositories.getReviews(chargerId) }.getOrNull() ?: reviews.value
+        error.value = ""
     } catch (e: Exception) {
         // Exceptions without a message still show a generic error.
         error.value = e.message ?: "Ошибка"
